@@ -257,6 +257,23 @@ public abstract class JMSSender implements MessageProducer {
         getMessageProducer().setTimeToLive(timeToLive);
     }
 
+    public final void send(Message message) throws JMSException {
+        getMessageProducer().send(message);
+    }
+
+    public final void send(Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
+        getMessageProducer().send(message, deliveryMode, priority, timeToLive);
+    }
+
+    public final void send(Destination destination, Message message) throws JMSException {
+        getMessageProducer().send(destination, message);
+    }
+
+    public final void send(Destination destination, Message message, int deliveryMode, int priority, long timeToLive)
+        throws JMSException {
+        getMessageProducer().send(destination, message, deliveryMode, priority, timeToLive);
+    }
+
     public final Message getMessage() {
         return message;
     }
