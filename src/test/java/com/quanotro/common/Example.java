@@ -1,6 +1,7 @@
 package com.quanotro.common;
 
 import com.quanotro.common.jms.JMSSender;
+import com.quanotro.common.multiThread.MultiThreadUtil;
 
 import java.util.Properties;
 
@@ -14,7 +15,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
  * Example host: sends the text given on the command line to a queue through JMSSender over
- * ActiveMQ's in-VM broker, reads it back and prints it.
+ * ActiveMQ's in-VM broker, reads it back and prints it, then runs a two-job batch on the text.
  */
 public class Example
 {
@@ -33,7 +34,16 @@ public class Example
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         MessageConsumer consumer = session.createConsumer(session.createQueue("example"));
         JMSSender.createJMSQueueSenderLocal("example", props).sendAndClose(args.length > 0 ? args[0] : "hello");
-        System.out.println("received: " + ((TextMessage) consumer.receive(5000)).getText());
+        String text = ((TextMessage) consumer.receive(5000)).getText();
+        System.out.println("received: " + text);
         connection.close();
+
+        int batchId = MultiThreadUtil.createNewBatch();
+        MultiThreadUtil.executeJob(batchId, text, "toUpperCase", null, false);
+        MultiThreadUtil.executeJob(batchId, text, "length", null, false);
+        System.out.println("batch result: " + MultiThreadUtil.getResult(batchId));
+        System.out.println("batch result: " + MultiThreadUtil.getResult(batchId));
+        // The pool's timer thread is not a daemon.
+        MultiThreadUtil.shutdown();
     }
 }
