@@ -81,6 +81,33 @@ public class JMSSenderTest
         return props;
     }
 
+    /**
+     * Binds ActiveMQ's XA factory under the senders' default XA names, with no xaAckMode.
+     */
+    private static Properties xaDefaultProps()
+    {
+        Properties props = props(null, null);
+        props.setProperty("connectionFactoryNames", "java:comp/env/jms/QCF-XA, java:comp/env/jms/TCF-XA");
+        props.setProperty("connection.java:comp/env/jms/QCF-XA.xa", "true");
+        props.setProperty("connection.java:comp/env/jms/TCF-XA.xa", "true");
+        return props;
+    }
+
+    private static void assertRefusedOutsideTransaction(JMSSender sender)
+    {
+        // Without xaAckMode the XA session refuses to send outside a transaction.
+        try
+        {
+            sender.sendAndClose("refused");
+            fail();
+        }
+        catch (SipRuntimeException e)
+        {
+            assertCode("SIP-09034", e);
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("enlisted"));
+        }
+    }
+
     private static Message receive(MessageConsumer consumer) throws Exception
     {
         Message message = consumer.receive(5000);
@@ -123,18 +150,7 @@ public class JMSSenderTest
         JMSSender.createJMSQueueSenderXA("orders", xaProps(queueProps("XAConnectionFactory"))).sendAndClose("over xa");
         assertEquals("over xa", ((TextMessage) receive(consumer)).getText());
         consumer.close();
-
-        // Without xaAckMode the XA session refuses to send outside a transaction.
-        try
-        {
-            JMSSender.createJMSQueueSenderXA("orders", queueProps("XAConnectionFactory")).sendAndClose("refused");
-            fail();
-        }
-        catch (SipRuntimeException e)
-        {
-            assertCode("SIP-09034", e);
-            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("enlisted"));
-        }
+        assertRefusedOutsideTransaction(JMSSender.createJMSQueueSenderXA("orders", xaDefaultProps()));
     }
 
     @Test
@@ -146,6 +162,7 @@ public class JMSSenderTest
         assertEquals("local news", ((TextMessage) receive(subscriber)).getText());
         assertEquals("xa news", ((TextMessage) receive(subscriber)).getText());
         subscriber.close();
+        assertRefusedOutsideTransaction(JMSSender.createJMSTopicSenderXA("news", xaDefaultProps()));
     }
 
     @Test
