@@ -3,6 +3,7 @@ package com.quanotro.common.jms;
 import com.quanotro.common.SipRuntimeException;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,9 +35,9 @@ public abstract class JMSSender implements MessageProducer {
 
     /**
      * Cache of the looked-up topics and queues.
-     * key: destinationName, value: Destination.
+     * key: destinationName, value: Destination. Synchronized, as senders may be created on several threads.
      */
-    private static final Map destinations = new HashMap();
+    private static final Map destinations = Collections.synchronizedMap(new HashMap());
 
     /** The naming context used to look up the connection factory. */
     private final InitialContext namingContext;
@@ -94,7 +95,7 @@ public abstract class JMSSender implements MessageProducer {
         // the Destination found first. A new InitialContext is still built on every call because
         // the sender needs it for the factory lookup.
         Destination dest = (Destination) destinations.get(destinationName);
-        InitialContext namingContext;
+        InitialContext namingContext = null;
         try {
             namingContext = new InitialContext(initialContextProperties);
             if (dest == null) {
@@ -103,6 +104,7 @@ public abstract class JMSSender implements MessageProducer {
             }
         }
         catch (NamingException e) {
+            closeQuietly(namingContext);
             throw new SipRuntimeException("SIP-09032", destinationName, null, e);
         }
 
@@ -113,8 +115,10 @@ public abstract class JMSSender implements MessageProducer {
             return new QSender((Queue) dest, isXA, namingContext, initialContextProperties);
         else if (isTopic && dest instanceof Topic)
             return new TopicSender((Topic) dest, isXA, namingContext, initialContextProperties);
-        else
+        else {
+            closeQuietly(namingContext);
             throw new SipRuntimeException("SIP-09033", destinationName, "" + dest);
+        }
     }
 
     /**
