@@ -53,6 +53,10 @@ public class BatchCallable implements Callable
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
+            } finally {
+                // Detach it again, so the transaction does not stay on this pool thread while the
+                // submitter ends it.
+                tm.suspend();
             }
         } else {
             result = method.invoke(classObject, args);

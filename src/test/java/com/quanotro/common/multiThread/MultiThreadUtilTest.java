@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -161,6 +165,23 @@ public class MultiThreadUtilTest {
         try {
             Transaction tx = tm.getTransaction();
             assertEquals(tx, MultiThreadUtil.executeJob(Jobs.class, "currentTransaction", null, true).get());
+
+            // One probe on every pool thread at once: none may still hold the transaction.
+            final CountDownLatch all = new CountDownLatch(MultiThreadUtil.getCoreThreadPoolSize());
+            Callable probe = new Callable() {
+                public Object call() throws Exception {
+                    all.countDown();
+                    all.await();
+                    return Jobs.currentTransaction();
+                }
+            };
+            List<Future> probes = new ArrayList<Future>();
+            for (int i = 0; i < MultiThreadUtil.getCoreThreadPoolSize(); i++) {
+                probes.add(MultiThreadUtil.getExecutor().submit(probe));
+            }
+            for (Future future : probes) {
+                assertNull(future.get(10, TimeUnit.SECONDS));
+            }
         } finally {
             tm.rollback();
         }
