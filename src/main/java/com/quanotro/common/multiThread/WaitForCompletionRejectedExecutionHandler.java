@@ -1,5 +1,6 @@
 package com.quanotro.common.multiThread;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -15,6 +16,10 @@ public class WaitForCompletionRejectedExecutionHandler
     // If thread pool queue is full, wait until a task completes and retry
     @Override
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        // A shut down executor rejects every task, so retrying it would never end.
+        if (executor.isShutdown()) {
+            throw new RejectedExecutionException("Executor is shut down");
+        }
         // Runs on the submitting thread, so that caller waits here.
         MultiThreadUtil.lock.lock();
         try {
@@ -22,10 +27,11 @@ public class WaitForCompletionRejectedExecutionHandler
             while (executor.getQueue().remainingCapacity() == 0) {
                 MultiThreadUtil.lockConditionOneThread.await();
             }
-            // If the wait is interrupted, the exception is printed and r is never submitted.
             executor.execute(r);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            // r is not submitted: keep the interrupt and tell the caller.
+            Thread.currentThread().interrupt();
+            throw new RejectedExecutionException(e);
         } finally {
             MultiThreadUtil.lock.unlock();
         }

@@ -17,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -236,6 +237,14 @@ public class MultiThreadUtilTest {
             submitter.join(300);
             assertTrue(submitter.isAlive());
 
+            Thread.currentThread().interrupt();
+            try {
+                MultiThreadUtil.executeJob(Jobs.class, "await", new Object[] {latch}, false);
+                fail();
+            } catch (RejectedExecutionException e) {
+                assertTrue(Thread.interrupted());
+            }
+
             latch.countDown();
             submitter.join(10000);
             assertEquals("released", last[0].get(10, TimeUnit.SECONDS));
@@ -243,6 +252,17 @@ public class MultiThreadUtilTest {
             latch.countDown();
             MultiThreadUtil.setMaximumThreadPoolSize(256);
             MultiThreadUtil.setCoreThreadPoolSize(16);
+        }
+    }
+
+    @Test
+    public void shutDownPoolRejectsNewJobs() throws Exception {
+        ThreadPoolExecutor executor = new BatchThreadPoolExecutor();
+        executor.shutdown();
+        try {
+            executor.execute(new FutureTask(new BatchCallable(new Jobs(), "add", new Object[] {1, 1}, null)));
+            fail();
+        } catch (RejectedExecutionException expected) {
         }
     }
 }
