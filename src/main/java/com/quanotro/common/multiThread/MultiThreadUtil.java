@@ -1,5 +1,6 @@
 package com.quanotro.common.multiThread;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class MultiThreadUtil {
     /**
      * Writes and the timer's scan hold synchronized(jobMap).
      */
-    protected static Map<Integer, BatchJob> jobMap = new HashMap<Integer, BatchJob>();
+    protected static Map<Integer, BatchJob> jobMap = Collections.synchronizedMap(new HashMap<Integer, BatchJob>());
     /**
      * Must stay below the size fields: static fields initialise in textual order, and the
      * constructor reads them through the getters.
@@ -65,31 +66,38 @@ public class MultiThreadUtil {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                synchronized(jobMap) {
-                    // Ages count from batch start, not completion: with batchTTL 30000, a finished
-                    // batch started 31 s ago is removed on this tick.
-                    long expireTime = System.currentTimeMillis() - batchTTL;
-                    long batchShutdownTime = System.currentTimeMillis() - maxExecutionTime;
-                    for (Iterator<BatchJob> batchJobIt = jobMap.values().iterator(); batchJobIt.hasNext(); ) {
-                        BatchJob batchJob = batchJobIt.next();
-                        // Shutdown running batch if it exceeds max execution time
-                        if (batchJob.isBatchRunning()) {
-                            if (batchJob.getStartTime() < batchShutdownTime) {
-                                log.info("Cancel batch: " + batchJob.getId());
-                                // The cancelled batch stays in the map; a later tick removes it
-                                // once nothing runs and it is past batchTTL.
-                                batchJob.cancelBatch();
-                            }
-                        } else {
-                            if (batchJob.getStartTime() < expireTime) {
-                                // Removes the job, if it does not have running batch in it and it exceeds expiry ttl
-                                log.info("Remove batch: " + batchJob.getId());
-                                // Removal through the iterator avoids
-                                // ConcurrentModificationException during this loop.
-                                batchJobIt.remove();
+                // lock before jobMap, in the order BatchJob.getResult takes them, because cancelBatch
+                // below takes lock too.
+                lock.lock();
+                try {
+                    synchronized(jobMap) {
+                        // Ages count from batch start, not completion: with batchTTL 30000, a finished
+                        // batch started 31 s ago is removed on this tick.
+                        long expireTime = System.currentTimeMillis() - batchTTL;
+                        long batchShutdownTime = System.currentTimeMillis() - maxExecutionTime;
+                        for (Iterator<BatchJob> batchJobIt = jobMap.values().iterator(); batchJobIt.hasNext(); ) {
+                            BatchJob batchJob = batchJobIt.next();
+                            // Shutdown running batch if it exceeds max execution time
+                            if (batchJob.isBatchRunning()) {
+                                if (batchJob.getStartTime() < batchShutdownTime) {
+                                    log.info("Cancel batch: " + batchJob.getId());
+                                    // The cancelled batch stays in the map; a later tick removes it
+                                    // once nothing runs and it is past batchTTL.
+                                    batchJob.cancelBatch();
+                                }
+                            } else {
+                                if (batchJob.getStartTime() < expireTime) {
+                                    // Removes the job, if it does not have running batch in it and it exceeds expiry ttl
+                                    log.info("Remove batch: " + batchJob.getId());
+                                    // Removal through the iterator avoids
+                                    // ConcurrentModificationException during this loop.
+                                    batchJobIt.remove();
+                                }
                             }
                         }
                     }
+                } finally {
+                    lock.unlock();
                 }
             }
         };
@@ -123,10 +131,8 @@ public class MultiThreadUtil {
             }
         }
 
-        BatchJob batchJob;
-        if (jobMap.containsKey(batchId)) {
-            batchJob = jobMap.get(batchId);
-        } else {
+        BatchJob batchJob = jobMap.get(batchId);
+        if (batchJob == null) {
             batchJob = new BatchJob(batchId);
             synchronized(jobMap) {
                 jobMap.put(batchId, batchJob);
@@ -287,7 +293,7 @@ public class MultiThreadUtil {
         executor.shutdown();
     }
 
-    private static int getUniqueIdId() {
+    private static synchronized int getUniqueIdId() {
         // Wraps around: after Integer.MAX_VALUE the next id is Integer.MIN_VALUE.
         if (uniqueId == Integer.MAX_VALUE) {
             uniqueId = Integer.MIN_VALUE;
