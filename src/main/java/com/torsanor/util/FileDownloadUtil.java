@@ -29,7 +29,7 @@ public class FileDownloadUtil {
      * @param outputFile The file to download the HTTP resource to.
      * @throws DownloadException Thrown if anything goes wrong with the attempt to download the file.
      */
-    private static void download(String url, String outputFile) throws DownloadException {
+    public static void download(String url, String outputFile) throws DownloadException {
 
         // A new client is built on every call, so nothing is shared between downloads.
         HttpClient httpclient = new HttpClient();
