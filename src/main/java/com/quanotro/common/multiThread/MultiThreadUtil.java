@@ -108,7 +108,7 @@ public class MultiThreadUtil {
     }
 
     public static int createNewBatch() {
-        int batchId = getUniqueIdId();
+        int batchId = getUniqueId();
         BatchJob batchJob = new BatchJob(batchId);
         synchronized(jobMap) {
             jobMap.put(batchId, batchJob);
@@ -123,7 +123,7 @@ public class MultiThreadUtil {
         // A given id must still be in jobMap, so batches already expired or cancelled are
         // rejected.
         if (batchId == null) {
-            batchId = getUniqueIdId();
+            batchId = getUniqueId();
         }
         else {
             if (!jobMap.containsKey(batchId)) {
@@ -293,7 +293,7 @@ public class MultiThreadUtil {
         executor.shutdown();
     }
 
-    private static synchronized int getUniqueIdId() {
+    private static synchronized int getUniqueId() {
         // Wraps around: after Integer.MAX_VALUE the next id is Integer.MIN_VALUE.
         if (uniqueId == Integer.MAX_VALUE) {
             uniqueId = Integer.MIN_VALUE;
